@@ -78,9 +78,9 @@ fun AppNavigation(vm: AppViewModel) {
         if (p == null) { SplashScreen(); return } // profile not loaded yet
         BudgetInputStep(
             title = "New Week!",
-            bugMood = BugMood.CELEBRATING,
+            mood = BugMood.CELEBRATING,
             buttonText = "Let’s go!",
-            initialWeekly = p.weeklyBudget.asInput(),
+            initialBudget = p.weeklyBudget.asInput(),
             initialGoalName = p.savingsGoalName,
             initialGoalAmount = p.savingsGoalAmount.asInput(),
         ) { w, g, a ->
@@ -108,7 +108,7 @@ fun AppNavigation(vm: AppViewModel) {
         composable("dashboard") {
             DashboardScreen(
                 vm,
-                onLog = { nav.navigate("log") },
+                onLogPurchase = { nav.navigate("log") },
                 onHistory = { nav.navigate("history") },
                 onRecap = { nav.navigate("recap") },
                 onCheckIn = { nav.navigate("checkin") },

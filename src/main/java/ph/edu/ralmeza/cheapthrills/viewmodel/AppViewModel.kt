@@ -89,7 +89,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val purchases: StateFlow<List<PurchaseEntity>> = purchaseDao.getAllPurchases().asState(emptyList())
 
     /** Money spent since the start of the current week (for the weekly meter). */
-    val spentThisWeek: StateFlow<Double> = purchaseDao.getSpentSince(weekStart).asState(0.0)
+    val spentThisWeek: StateFlow<Double> = purchaseDao.getSpentSince(weekStart).map { it ?: 0.0 }.asState(0.0)
 
     /** Count of "Bought" items logged this month. */
     val boughtThisMonth: StateFlow<Int> = purchaseDao.getBoughtCountSince(monthStart).asState(0)
@@ -160,8 +160,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // 1. Record the initial persona check-in.
         checkInDao.insertCheckIn(
             CheckInEntity(
-                surveyScore = score,
-                personaCategory = persona,
+                score = score,
+                persona = persona,
                 timestamp = now
             )
         )
@@ -173,9 +173,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             UserProfileEntity(
                 hasCompletedOnboarding = true,
                 weeklyBudget = weeklyBudget,
-                goalName = goalName,
-                goalAmount = goalAmount,
-                lastActiveDate = today,
+                savingsGoalName = goalName,
+                savingsGoalAmount = goalAmount,
+                lastStreakDate = today,
                 lastRolloverWeekStart = thisWeek,
                 username = username
             )
@@ -196,8 +196,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 profileDao.saveProfile(
                     current.copy(
                         weeklyBudget = weeklyBudget,
-                        goalName = goalName,
-                        goalAmount = goalAmount
+                        savingsGoalName = goalName,
+                        savingsGoalAmount = goalAmount
                     )
                 )
             }
@@ -219,8 +219,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val persona = classifyPersona(score)
         checkInDao.insertCheckIn(
             CheckInEntity(
-                surveyScore = score,
-                personaCategory = persona,
+                score = score,
+                persona = persona,
                 timestamp = System.currentTimeMillis()
             )
         )
@@ -247,7 +247,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Series purchases are counted from the start of the current month, not the week.
         val seriesCountBefore = if (cleanSeries == null) 0
         else purchaseDao.getSeriesPurchaseCount(cleanSeries, startOfMonth(now))
-        val spentBefore = purchaseDao.getSpentSince(startOfWeek(now)).first()
+        val spentBefore = purchaseDao.getSpentSince(startOfWeek(now)).first() ?: 0.0
 
         return evaluateNudge(
             spentBefore,
@@ -288,13 +288,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val purchaseId = purchaseDao.insertPurchase(
             PurchaseEntity(
                 itemName = itemName,
-                isSeriesRelated = cleanSeries != null,
+                isBlindBox = cleanSeries != null,
                 seriesName = cleanSeries,
                 price = price,
-                trigger = trigger,
+                triggerCategory = trigger,
                 outcome = outcome,
-                seriesPurchaseNumberThisMonth = nudge.seriesPurchaseNumber,
-                levelAfterPurchase = nudge.levelAfterPurchase.ordinal + 1,
+                seriesPurchaseCount = nudge.seriesPurchaseNumber,
+                budgetLevelAtPurchase = nudge.levelAfterPurchase.ordinal + 1,
                 timestamp = now
             )
         ).toInt()
@@ -377,7 +377,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val prevWeekStart = startOfWeek(currentWeekStart - 1L)
         // Only the single week just ended is audited. Earlier weeks the user skipped entirely add
         // nothing to totalSaved.
-        val spentLastWeek = purchaseDao.getSpentBetween(prevWeekStart, currentWeekStart)
+        val spentLastWeek = purchaseDao.getSpentBetween(prevWeekStart, currentWeekStart) ?: 0.0
         // Overspending never subtracts from savings. With a budget of 1000, spending 700 saves
         // 300, while spending 1200 saves 0 rather than -200.
         val savedAmount = (p.weeklyBudget - spentLastWeek).coerceAtLeast(0.0)

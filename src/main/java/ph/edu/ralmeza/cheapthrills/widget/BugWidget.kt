@@ -9,10 +9,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.glance.Image
 import androidx.glance.ImageProvider
+import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.action.clickable
+import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
+import androidx.glance.appwidget.provideContent
 import androidx.glance.background
 import androidx.glance.color.ColorProvider
 import androidx.glance.layout.Alignment
@@ -40,6 +43,14 @@ import ph.edu.ralmeza.cheapthrills.logic.startOfWeek
 import ph.edu.ralmeza.cheapthrills.logic.advanceStreak
 import ph.edu.ralmeza.cheapthrills.reminders.reminderMoodFor
 
+/** Home-screen widget: Bug's mood and the impulse-free streak, read from the app database. */
+class BugWidget : GlanceAppWidget() {
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        val data = loadWidgetData(context)
+        provideContent { WidgetContent(context, data) }
+    }
+}
+
 // Developer override for the days-since-activity count. Leave null for
 // real behavior.
 private val DEBUG_DAYS_OVERRIDE: Int? = null
@@ -56,7 +67,7 @@ internal suspend fun loadWidgetData(context: Context): WidgetData {
 
     val now = System.currentTimeMillis()
 
-    val spentSinceWeek = db.purchaseDao().getSpentSince(startOfWeek(now)).first()
+    val spentSinceWeek = db.purchaseDao().getSpentSince(startOfWeek(now)).first() ?: 0.0
     val level = calculateBudgetLevel(spentSinceWeek.toDouble(), profile.weeklyBudget)
     val lastPurchase = db.purchaseDao().getLastPurchaseTimestamp() ?: 0L
     // 0L marks "never", so maxOf picks whichever activity exists. If both are 0L, the day count
@@ -87,10 +98,10 @@ internal suspend fun loadWidgetData(context: Context): WidgetData {
         ready = true,
         mood = mood,
         streakDays = streak,
-        budgetLabel = level.label,
-        leftToSpend = profile.weeklyBudget - spentSinceWeek,
+        levelLabel = level.label,
+        remaining = profile.weeklyBudget - spentSinceWeek,
         weeklyBudget = profile.weeklyBudget,
-        daysSinceCheckIn = daysSinceCheckIn
+        daysSinceContact = daysSinceCheckIn
     )
 }
 

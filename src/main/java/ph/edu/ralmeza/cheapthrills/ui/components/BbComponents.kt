@@ -95,7 +95,7 @@ fun BbButton(
     modifier: Modifier = Modifier,
     style: BbButtonStyle = BbButtonStyle.White,
     enabled: Boolean = true,
-    height: Dp = BbSizes.control,
+    height: Dp = BbSizes.Control,
     active: Boolean = false,
     fillColor: Color? = null,
 ) {
@@ -110,19 +110,19 @@ fun BbButton(
         // Checked first, so a disabled button stays grey even when active or pressed.
         !enabled -> Triple(Color(0xFFE6E6E6), Color(0xFF8C8C8C), Color(0xFF8C8C8C))
         style == BbButtonStyle.White -> Triple(
-            if (pressed) fillColor ?: BbColors.honey else BbColors.paper, BbColors.ink, BbColors.ink)
+            if (pressed) fillColor ?: BbColors.Honey else BbColors.Paper, BbColors.Ink, BbColors.Ink)
         style == BbButtonStyle.Yellow -> Triple(
-            if (pressed) BbColors.ink else BbColors.honey,
-            if (pressed) BbColors.paper else BbColors.ink, BbColors.ink)
+            if (pressed) BbColors.Ink else BbColors.Honey,
+            if (pressed) BbColors.Paper else BbColors.Ink, BbColors.Ink)
         // Red uses alert at rest and inverts to ink with paper text when pressed.
         style == BbButtonStyle.Red -> Triple(
-            if (pressed) BbColors.ink else BbColors.alert,
-            if (pressed) BbColors.paper else BbColors.ink, BbColors.ink)
+            if (pressed) BbColors.Ink else BbColors.Alert,
+            if (pressed) BbColors.Paper else BbColors.Ink, BbColors.Ink)
         else -> Triple(
-            if (pressed) BbColors.honey else BbColors.ink,
-            if (pressed) BbColors.ink else BbColors.paper, BbColors.ink)
+            if (pressed) BbColors.Honey else BbColors.Ink,
+            if (pressed) BbColors.Ink else BbColors.Paper, BbColors.Ink)
     }
-    val stroke = BbSizes.stroke
+    val stroke = BbSizes.Stroke
     Box(
         modifier
             .height(height)
@@ -159,26 +159,26 @@ fun BbTextField(
     isError: Boolean = false,
 ) {
     val textStyle = MaterialTheme.typography.bodyMedium.copy(
-        color = BbColors.ink, fontWeight = FontWeight.Medium)
-    // The fixed BbSizes.control height matches BbButton's default height.
+        color = BbColors.Ink, fontWeight = FontWeight.Medium)
+    // The fixed BbSizes.Control height matches BbButton's default height.
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
-        modifier = modifier.fillMaxWidth().height(BbSizes.control),
+        modifier = modifier.fillMaxWidth().height(BbSizes.Control),
         singleLine = true,
         textStyle = textStyle,
         keyboardOptions = KeyboardOptions(
             keyboardType = keyboardType, capitalization = capitalization, imeAction = imeAction),
         keyboardActions = keyboardActions,
-        cursorBrush = SolidColor(BbColors.ink),
+        cursorBrush = SolidColor(BbColors.Ink),
         decorationBox = { inner ->
             Box(
                 Modifier
                     .fillMaxSize()
                     .clip(CircleShape)
-                    .background(BbColors.paper)
-                    .border(BbSizes.stroke,
-                        if (isError) BbColors.alert else BbColors.ink, CircleShape)
+                    .background(BbColors.Paper)
+                    .border(BbSizes.Stroke,
+                        if (isError) BbColors.Alert else BbColors.Ink, CircleShape)
                     .padding(horizontal = 22.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
@@ -188,7 +188,7 @@ fun BbTextField(
                         placeholder,
                         style = MaterialTheme.typography.bodySmall.copy(
                             fontStyle = FontStyle.Italic),
-                        color = BbColors.ink.copy(alpha = 0.65f),
+                        color = BbColors.Ink.copy(alpha = 0.65f),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -204,7 +204,7 @@ fun BbTextField(
 /** Ink label in the title style, shown above a field. */
 @Composable
 fun BbFieldLabel(text: String, modifier: Modifier = Modifier) {
-    Text(text, modifier = modifier, color = BbColors.ink, style = MaterialTheme.typography.titleLarge)
+    Text(text, modifier = modifier, color = BbColors.Ink, style = MaterialTheme.typography.titleLarge)
 }
 
 /** A [field] stacked under its [label]. */

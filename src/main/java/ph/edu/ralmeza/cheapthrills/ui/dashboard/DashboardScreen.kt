@@ -10,12 +10,17 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Notifications
@@ -40,7 +45,20 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import java.util.Locale
 import ph.edu.ralmeza.cheapthrills.data.BudgetLevel
+import ph.edu.ralmeza.cheapthrills.data.CheckInEntity
+import ph.edu.ralmeza.cheapthrills.data.UserProfileEntity
+import ph.edu.ralmeza.cheapthrills.logic.BugMessage
+import ph.edu.ralmeza.cheapthrills.logic.dashboardMood
+import ph.edu.ralmeza.cheapthrills.logic.dashboardTitle
+import ph.edu.ralmeza.cheapthrills.logic.daysBetween
+import ph.edu.ralmeza.cheapthrills.logic.levelLine
+import ph.edu.ralmeza.cheapthrills.ui.bug.BugAvatar
 import ph.edu.ralmeza.cheapthrills.ui.components.BbBackground
+import ph.edu.ralmeza.cheapthrills.ui.components.BbButton
+import ph.edu.ralmeza.cheapthrills.ui.components.BbButtonStyle
+import ph.edu.ralmeza.cheapthrills.ui.components.BbProgressBar
+import ph.edu.ralmeza.cheapthrills.ui.components.BbToggle
+import ph.edu.ralmeza.cheapthrills.ui.components.BbWhisperHost
 import ph.edu.ralmeza.cheapthrills.ui.components.BbScreen
 import ph.edu.ralmeza.cheapthrills.ui.components.BbSizes
 import ph.edu.ralmeza.cheapthrills.ui.components.BbPopup
@@ -65,11 +83,11 @@ fun peso(amount: Double): String = "₱${"%,.2f".format(Locale.US, amount)}"
 
 /** The budget-health bar fill colour for a given [BudgetLevel]. */
 internal fun barColor(level: BudgetLevel): Color = when (level) {
-    BudgetLevel.SAFE -> BbColors.green
-    BudgetLevel.NEUTRAL -> BbColors.amber
+    BudgetLevel.SAFE -> BbColors.Green
+    BudgetLevel.NEUTRAL -> BbColors.Amber
     // WARY and WARNING deliberately share one colour, so the bar can't tell them apart.
-    BudgetLevel.WARY, BudgetLevel.WARNING -> BbColors.orange
-    BudgetLevel.CRITICAL -> BbColors.alert
+    BudgetLevel.WARY, BudgetLevel.WARNING -> BbColors.Orange
+    BudgetLevel.CRITICAL -> BbColors.Alert
 }
 
 /**
@@ -139,7 +157,7 @@ fun DashboardScreen(
         showNotificationPrompt = false
     }
 
-    BbScreen(bg = BbBackground.Dashboard) {
+    BbScreen(background = BbBackground.Dashboard) {
         DashboardWhen(
             paddingModifier = Modifier,
             model = vm,
@@ -158,21 +176,104 @@ fun DashboardScreen(
 
     if (showNotificationPrompt) {
         BbPopup(
-            eyebrow = "",
-            message = "Allow BoodleBee to send you notifications?",
-            primaryLabel = "Allow",
+            title = "",
+            body = "Allow BoodleBee to send you notifications?",
+            primaryText = "Allow",
             onPrimary = {
                 answerNotificationPrompt()
                 requestNotificationPermission(notificationPermission)
             },
-            onDismiss = { answerNotificationPrompt() },
+            onDismissRequest = { answerNotificationPrompt() },
             icon = Icons.Filled.Notifications,
-            iconDescription = "bell_icon",
-            secondaryLabel = "Don\u2019t allow",
+            iconImage = "bell_icon",
+            secondaryText = "Don\u2019t allow",
             onSecondary = { answerNotificationPrompt() },
-            centered = true,
         )
     }
+}
+
+/**
+ * The dashboard's content: greeting and persona, Bug, the week's budget, the savings goal, the
+ * month's purchases beside the streak, the screen buttons and the reminder switch. The queued
+ * whispers play one at a time over it.
+ */
+@Composable
+internal fun BoxScope.DashboardWhen(
+    paddingModifier: Modifier,
+    model: AppViewModel,
+    profile: UserProfileEntity?,
+    spentThisWeek: Double,
+    budgetLevel: BudgetLevel,
+    latestCheckIn: CheckInEntity?,
+    boughtThisMonth: Int,
+    whispers: List<BugMessage>,
+    onLogPurchase: () -> Unit,
+    onHistory: () -> Unit,
+    onRecap: () -> Unit,
+    onCheckIn: () -> Unit,
+) {
+    // Until the profile has loaded only the background shows.
+    val p = profile ?: return
+    val cardModifier = Modifier.fillMaxWidth().clip(CardShape).background(BbColors.Paper)
+        .border(BbSizes.Stroke, BbColors.Ink, CardShape).padding(16.dp)
+    Column(paddingModifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 30.dp)) {
+        Spacer(Modifier.height(16.dp))
+        Text("Hi, ${p.username}!", style = MaterialTheme.typography.displaySmall.copy(fontSize = 34.sp))
+        latestCheckIn?.let { Text(it.persona.dashboardTitle(), style = MaterialTheme.typography.titleMedium) }
+        Spacer(Modifier.height(8.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            BugAvatar(dashboardMood(budgetLevel, p.impulseFreeStreakDays), size = 120.dp)
+            Spacer(Modifier.width(12.dp))
+            Text(
+                levelLine(budgetLevel, overBudget = spentThisWeek > p.weeklyBudget),
+                style = MaterialTheme.typography.titleMedium,
+                modifier = Modifier.weight(1f),
+            )
+        }
+        Spacer(Modifier.height(12.dp))
+        Column(cardModifier) {
+            Text("This week", style = MaterialTheme.typography.titleSmall)
+            Text("${peso(spentThisWeek)} of ${peso(p.weeklyBudget)}", style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Bold))
+            Spacer(Modifier.height(8.dp))
+            // A budget of 0 counts as fully used, as calculateBudgetLevel does.
+            BbProgressBar(if (p.weeklyBudget > 0) (spentThisWeek / p.weeklyBudget).toFloat() else 1f, barColor(budgetLevel))
+            Spacer(Modifier.height(6.dp))
+            Text(budgetLevel.label, style = MaterialTheme.typography.labelLarge)
+        }
+        Spacer(Modifier.height(12.dp))
+        Column(cardModifier) {
+            Text("Saving for ${p.savingsGoalName}", style = MaterialTheme.typography.titleSmall)
+            Text("${peso(p.totalSaved)} of ${peso(p.savingsGoalAmount)}", style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Bold))
+            Spacer(Modifier.height(8.dp))
+            BbProgressBar(if (p.savingsGoalAmount > 0) (p.totalSaved / p.savingsGoalAmount).toFloat() else 0f, BbColors.Green)
+        }
+        Spacer(Modifier.height(12.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            PurchasesCard(boughtThisMonth, p.monthlyPurchaseLimit, Modifier.weight(1f))
+            StreakCard(p.impulseFreeStreakDays, Modifier.weight(1f))
+        }
+        Spacer(Modifier.height(16.dp))
+        BbButton("Log a Purchase", onLogPurchase, Modifier.fillMaxWidth(), style = BbButtonStyle.Black)
+        Spacer(Modifier.height(12.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            BbButton("History", onHistory, Modifier.weight(1f))
+            BbButton("Recap", onRecap, Modifier.weight(1f))
+        }
+        // The check-in comes back once the latest one is CHECK_IN_EVERY_DAYS old.
+        if (latestCheckIn == null ||
+            daysBetween(latestCheckIn.timestamp, System.currentTimeMillis()) >= CHECK_IN_EVERY_DAYS
+        ) {
+            Spacer(Modifier.height(12.dp))
+            BbButton("Check In", onCheckIn, Modifier.fillMaxWidth(), style = BbButtonStyle.Yellow)
+        }
+        Spacer(Modifier.height(16.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Daily reminder", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
+            BbToggle(p.remindersEnabled, { model.setReminders(it) })
+        }
+        Spacer(Modifier.height(24.dp))
+    }
+    BbWhisperHost(whispers.firstOrNull(), { model.dismissWhisper() })
 }
 
 // --- Purchases (yellow) | Streak (white) --------------------------------------
@@ -186,8 +287,8 @@ internal fun PurchasesCard(purchases: Int, limit: Int, modifier: Modifier = Modi
         modifier = modifier
             .height(131.dp)
             .clip(CardShape)
-            .background(BbColors.yellow)
-            .border(BbSizes.stroke, BbColors.ink, CardShape)
+            .background(BbColors.Yellow)
+            .border(BbSizes.Stroke, BbColors.Ink, CardShape)
             .padding(10.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -222,7 +323,7 @@ internal fun StreakCard(streak: Int, modifier: Modifier = Modifier) {
         modifier = modifier
             .height(131.dp)
             .clip(CardShape)
-            .background(BbColors.ink)
+            .background(BbColors.Ink)
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.Start
@@ -231,12 +332,12 @@ internal fun StreakCard(streak: Int, modifier: Modifier = Modifier) {
                 verticalAlignment = Alignment.Bottom,
                 horizontalArrangement = Arrangement.Start
             ) {
-                Text("$streak", color = BbColors.paper, style = MaterialTheme.typography.bodyLarge.copy(fontSize = 44.sp, fontWeight = FontWeight.Bold, lineHeight = 48.sp))
+                Text("$streak", color = BbColors.Paper, style = MaterialTheme.typography.bodyLarge.copy(fontSize = 44.sp, fontWeight = FontWeight.Bold, lineHeight = 48.sp))
                 Spacer(Modifier.width(6.dp))
                 // Only exactly 1 takes the singular, so 0 reads "0 days".
                 Text(
                     if (streak == 1) "day" else "days",
-                    color = BbColors.paper,
+                    color = BbColors.Paper,
                     style = MaterialTheme.typography.bodyLarge,
                     modifier = Modifier.padding(bottom = 8.dp)
                 )
@@ -245,6 +346,6 @@ internal fun StreakCard(streak: Int, modifier: Modifier = Modifier) {
         }
 
 
-        Text("Impulse-Free Streak", color = BbColors.paper, style = MaterialTheme.typography.bodyMedium)
+        Text("Impulse-Free Streak", color = BbColors.Paper, style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -132,7 +132,7 @@ fun LogPurchaseScreen(
     }
 
     val cardColor by animateColorAsState(
-        if (nudged) BbColors.alert else BbColors.yellow,
+        if (nudged) BbColors.Alert else BbColors.Yellow,
         label = "formCard",
     )
 
@@ -156,7 +156,7 @@ fun LogPurchaseScreen(
                     .fillMaxWidth()
                     .clip(FormCardShape)
                     .background(cardColor)
-                    .border(BbSizes.stroke, BbColors.ink, FormCardShape)
+                    .border(BbSizes.Stroke, BbColors.Ink, FormCardShape)
                     .padding(horizontal = 22.dp, vertical = 24.dp),
             ) {
                 BbFieldLabel("Item Name", Modifier.padding(start = 8.dp, bottom = 6.dp))
@@ -215,7 +215,7 @@ fun LogPurchaseScreen(
             ) {
                 TriggerCategory.entries.forEach { option ->
                     BbChip(
-                        label = option.label,
+                        text = option.label,
                         selected = category == option,
                         onClick = { triggerName = option.name },
                     )
@@ -280,7 +280,7 @@ fun LogPurchaseScreen(
         BbPopup(
             title = content.title,
             body = content.body,
-            primaryLabel = "Sorry...",
+            primaryText = "Sorry...",
             onPrimary = {
                 holdOnContent = null
                 savePurchase(
@@ -289,7 +289,7 @@ fun LogPurchaseScreen(
                     outcome = PurchaseOutcome.BOUGHT, nudged = false,
                 )
             },
-            onDismiss = { holdOnContent = null },
+            onDismissRequest = { holdOnContent = null },
             mood = content.mood,
         )
     }
@@ -300,15 +300,15 @@ fun LogPurchaseScreen(
         BbPopup(
             title = "It happens!",
             body = "No judgement, Bug’s still on your side. Did you at least get what you wanted?",
-            primaryLabel = "Yes!",
+            primaryText = "Yes!",
             onPrimary = {
                 vm.saveGotWhatWanted(id, true)
                 askAboutPurchase = null
                 onDone()
             },
-            onDismiss = {},
+            onDismissRequest = {},
             mood = BugMood.WORRIED,
-            secondaryLabel = "Not really",
+            secondaryText = "Not really",
             onSecondary = {
                 vm.saveGotWhatWanted(id, false)
                 askAboutPurchase = null
@@ -341,9 +341,9 @@ private fun savePurchase(
         itemName = item.trim(),
         seriesName = series,
         price = price,
-        category = reason,
+        trigger = reason,
         outcome = outcome,
-        nudged = nudged,
+        showLevelWhisper = nudged,
     ) { id, _ ->
         if (outcome == PurchaseOutcome.BOUGHT) {
             // For a bought item, leaving waits until the "did you get what you wanted" question is

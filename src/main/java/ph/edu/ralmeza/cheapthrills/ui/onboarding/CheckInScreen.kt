@@ -30,21 +30,21 @@ fun CheckInScreen(vm: AppViewModel, onDone: () -> Unit) {
 
     if (answers.length < size) {
         SurveyStep(
-            stepIndex = answers.length,
-            totalSteps = size,
-            onSelect = { idx ->
+            questionIndex = answers.length,
+            total = size,
+            onAnswer = { idx ->
                 if (answers.length < size) {
                     answers += idx
                     if (answers.length == size && !submitting) { // last answer → submit once
                         submitting = true
-                        vm.submitCheckIn(toAnswerList(answers))
+                        vm.submitCheckIn(answers.toAnswerList())
                     }
                 }
             },
         )
     } else {
         // The persona shown is computed here from the saved answers.
-        val persona = classifyPersona(calculateSurveyScore(toAnswerList(answers)))
-        PersonaResultStep(persona = persona, onContinue = onDone)
+        val persona = classifyPersona(calculateSurveyScore(answers.toAnswerList()))
+        PersonaResultStep(persona = persona, onNext = onDone)
     }
 }

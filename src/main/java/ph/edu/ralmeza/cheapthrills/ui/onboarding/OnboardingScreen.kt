@@ -25,9 +25,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -177,10 +179,7 @@ fun OnboardingScreen(
 @Composable
 private fun IntroStep(onNext: () -> Unit) {
     BbScreen(BbBackground.Intro) {
-        BbCtaColumn(text = OKAY, onClick = onNext) {
-            Text(INTRO_TITLE, style = MaterialTheme.typography.displaySmall, textAlign = TextAlign.Center)
-            Text(INTRO_BODY, style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
-        }
+        BbCtaColumn(buttonText = OKAY, onButtonClick = onNext, content = ComposableSingletonsOnboardingScreenKt.`lambda-1`)
     }
 }
 
@@ -206,16 +205,7 @@ private fun NameStep(
             Text(NAME_SUBTITLE, style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
             Spacer(Modifier.height(32.dp))
             BbLabeledField(label = NAME_LABEL) {
-                BbTextField(
-                    value = name,
-                    onValueChange = onNameChange,
-                    placeholder = NAME_PLACEHOLDER,
-                    keyboardOptions = KeyboardOptions(
-                        capitalization = KeyboardCapitalization.Words,
-                        imeAction = ImeAction.Done,
-                    ),
-                    keyboardActions = KeyboardActions(onDone = { if (canContinue) onNext() }),
-                )
+                NameStepField(name, onNameChange, canContinue, onNext)
             }
             Spacer(Modifier.height(50.dp))
             BbButton(
@@ -289,8 +279,8 @@ fun SurveyStep(
                     text = label,
                     onClick = { if (pending == null) pending = index },
                     modifier = Modifier.fillMaxWidth(),
-                    selected = pending == index,
-                    color = BbColors.yellow,
+                    active = pending == index,
+                    fillColor = BbColors.Yellow,
                 )
                 if (index != SURVEY_ANSWERS.lastIndex) Spacer(Modifier.height(26.dp))
             }
@@ -307,8 +297,8 @@ private fun SurveyDots(current: Int, total: Int) {
                 modifier = Modifier
                     .size(10.dp)
                     .clip(CircleShape)
-                    .background(if (index == current) BbColors.paper else BbColors.ink)
-                    .border(2.dp, BbColors.ink, CircleShape),
+                    .background(if (index == current) BbColors.Paper else BbColors.Ink)
+                    .border(2.dp, BbColors.Ink, CircleShape),
             )
         }
     }
@@ -325,8 +315,8 @@ fun PersonaResultStep(
     onNext: () -> Unit,
 ) {
     BbScreen(BbBackground.Survey) {
-        BbCtaColumn(text = OKAY, onClick = onNext, color = BbColors.yellow) {
-            PersonaResultContent(persona = persona)
+        BbCtaColumn(buttonText = OKAY, onButtonClick = onNext, buttonColor = BbColors.Yellow) {
+            PersonaResultStepColumn(persona = persona)
         }
     }
 }
@@ -344,29 +334,26 @@ fun BudgetInputStep(
 ) {
     // The initial values are used only the first time. Later changes to those parameters do not
     // reset the saved fields.
-    var budget by rememberSaveable { mutableStateOf(initialBudget) }
-    var goalName by rememberSaveable { mutableStateOf(initialGoalName) }
-    var goalAmount by rememberSaveable { mutableStateOf(initialGoalAmount) }
-    val budgetValue = budget.toAmount()
-    val goalValue = goalAmount.toAmount()
+    val budget = rememberSaveable { mutableStateOf(initialBudget) }
+    val goalName = rememberSaveable { mutableStateOf(initialGoalName) }
+    val goalAmount = rememberSaveable { mutableStateOf(initialGoalAmount) }
+    val budgetValue = budget.value.toAmount()
+    val goalValue = goalAmount.value.toAmount()
     // Because unparseable amounts become 0.0, the strict > 0 checks also reject malformed input,
     // not just zero.
-    val valid = budgetValue > 0 && goalName.isNotBlank() && goalValue > 0
+    val valid = budgetValue > 0 && goalName.value.isNotBlank() && goalValue > 0
     BbScreen(BbBackground.Intro) {
         BbCtaColumn(
-            text = buttonText,
-            enabled = valid,
-            onClick = { onDone(budgetValue, goalName.trim(), goalValue) },
+            buttonText = buttonText,
+            buttonEnabled = valid,
+            onButtonClick = { onDone(budgetValue, goalName.value.trim(), goalValue) },
         ) {
-            BudgetInputFields(
+            BudgetInputStepColumn(
                 title = title,
                 mood = mood,
                 budget = budget,
                 goalName = goalName,
                 goalAmount = goalAmount,
-                onBudgetChange = { budget = it.filterAmount() },
-                onGoalNameChange = { goalName = it },
-                onGoalAmountChange = { goalAmount = it.filterAmount() },
             )
         }
     }
@@ -378,7 +365,7 @@ fun BudgetInputStep(
  * Only digits, '.' and ',' are kept, up to 12 characters. For example, "₱1,200.50" becomes
  * "1,200.50".
  */
-private fun String.filterAmount(): String =
+internal fun String.filterAmount(): String =
     filter { it.isDigit() || it == '.' || it == ',' }.take(12)
 
 /**

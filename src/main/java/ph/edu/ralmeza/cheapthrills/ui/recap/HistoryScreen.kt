@@ -99,11 +99,11 @@ fun HistoryScreen(vm: AppViewModel, onBack: () -> Unit) {
         BbPopup(
             title = "Delete Entry?",
             body = "Proceeding will delete this entry and cannot be undone.",
-            actionLabel = "Delete",
-            onAction = { vm.deletePurchase(target); toDelete = null },
-            onDismiss = { toDelete = null },
-            mainColor = BugMood.CALM,
-            secondaryLabel = "Cancel",
+            primaryText = "Delete",
+            onPrimary = { vm.deletePurchase(target); toDelete = null },
+            onDismissRequest = { toDelete = null },
+            mood = BugMood.CALM,
+            secondaryText = "Cancel",
             onSecondary = { toDelete = null },
         )
     }

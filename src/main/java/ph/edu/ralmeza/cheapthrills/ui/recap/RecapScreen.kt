@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import ph.edu.ralmeza.cheapthrills.data.CheckInEntity
+import ph.edu.ralmeza.cheapthrills.data.UserProfileEntity
 import ph.edu.ralmeza.cheapthrills.logic.BugMood
 import ph.edu.ralmeza.cheapthrills.logic.PeriodRecap
 import ph.edu.ralmeza.cheapthrills.logic.buildMonthRecaps
@@ -57,6 +58,7 @@ import ph.edu.ralmeza.cheapthrills.ui.components.BbBackArrow
 import ph.edu.ralmeza.cheapthrills.ui.components.BbBackground
 import ph.edu.ralmeza.cheapthrills.ui.components.BbScreen
 import ph.edu.ralmeza.cheapthrills.ui.components.BbSizes
+import ph.edu.ralmeza.cheapthrills.ui.dashboard.peso
 import ph.edu.ralmeza.cheapthrills.ui.theme.BbColors
 import ph.edu.ralmeza.cheapthrills.viewmodel.AppViewModel
 
@@ -78,8 +80,9 @@ fun RecapScreen(vm: AppViewModel, onBack: () -> Unit) {
     // Saveable, so the open or closed state survives configuration changes and process recreation.
     var reasonsOpen by rememberSaveable { mutableStateOf(true) }
     var checkInsOpen by rememberSaveable { mutableStateOf(true) }
-    // The first month starts expanded; -1 means no month is open.
-    var openMonth by rememberSaveable { mutableStateOf(monthRecaps.firstOrNull()?.periodStart ?: -1L) }
+    // The first month starts expanded (again once the purchases have loaded); -1 means no month is
+    // open.
+    var openMonth by rememberSaveable(monthRecaps.firstOrNull()?.periodStart) { mutableStateOf(monthRecaps.firstOrNull()?.periodStart ?: -1L) }
 
     BbScreen(BbBackground.Plain) {
         // With no purchases, only the placeholder is shown, even if check-ins exist. This branch
@@ -150,22 +153,22 @@ private fun RecapCard(content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxWidth()
             .clip(RecapShape)
-            .background(BbColors.yellow)
-            .border(BbSizes.stroke, BbColors.ink, RecapShape),
+            .background(BbColors.Yellow)
+            .border(BbSizes.Stroke, BbColors.Ink, RecapShape),
     ) { content() }
 }
 
 @Composable
 private fun Divider() {
-    Box(Modifier.fillMaxWidth().height(BbSizes.stroke).background(BbColors.ink))
+    Box(Modifier.fillMaxWidth().height(BbSizes.Stroke).background(BbColors.Ink))
 }
 
 @Composable
 private fun StatPill(label: String, value: String, modifier: Modifier = Modifier, suffix: String = "") {
     // On a fixed 48dp height, CircleShape gives fully rounded pill ends whatever the text width.
     Box(
-        modifier.height(48.dp).clip(CircleShape).background(BbColors.paper)
-            .border(BbSizes.stroke, BbColors.ink, CircleShape).padding(horizontal = 12.dp),
+        modifier.height(48.dp).clip(CircleShape).background(BbColors.Paper)
+            .border(BbSizes.Stroke, BbColors.Ink, CircleShape).padding(horizontal = 12.dp),
         contentAlignment = Alignment.Center,
     ) {
         // Only the value is bold and larger. The label and suffix keep bodySmall, and the whole
@@ -199,8 +202,8 @@ private fun SectionHeader(title: String, expanded: Boolean, color: Color, onClic
             // upward caret. Collapsed puts it at the bottom, a downward caret.
             val y = if (expanded) 0f else size.height
             val y2 = if (expanded) size.height else 0f
-            drawLine(BbColors.ink, Offset(0f, y2), Offset(size.width / 2, y), sw, StrokeCap.Round)
-            drawLine(BbColors.ink, Offset(size.width / 2, y), Offset(size.width, y2), sw, StrokeCap.Round)
+            drawLine(BbColors.Ink, Offset(0f, y2), Offset(size.width / 2, y), sw, StrokeCap.Round)
+            drawLine(BbColors.Ink, Offset(size.width / 2, y), Offset(size.width, y2), sw, StrokeCap.Round)
         }
     }
 }
@@ -218,8 +221,8 @@ private fun SectionHeader(title: String, expanded: Boolean, color: Color, onClic
         // followed by "%".
         year.triggerShare.forEach { (cat, pct) ->
             Box(
-                Modifier.height(36.dp).clip(CircleShape).background(BbColors.paper)
-                    .border(BbSizes.stroke, BbColors.ink, CircleShape).padding(horizontal = 14.dp),
+                Modifier.height(36.dp).clip(CircleShape).background(BbColors.Paper)
+                    .border(BbSizes.Stroke, BbColors.Ink, CircleShape).padding(horizontal = 14.dp),
                 contentAlignment = Alignment.Center,
             ) { Text("${cat.label.uppercase()}: $pct%", style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold)) }
         }
@@ -239,9 +242,62 @@ private fun CheckInList(checkIns: List<CheckInEntity>, dateFmt: SimpleDateFormat
         checkIns.take(9).reversed().forEach { checkIn ->
             Column {
                 Text(dateFmt.format(Date(checkIn.timestamp)), style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold))
-                Text(dashboardTitle(checkIn.persona), style = MaterialTheme.typography.labelSmall)
+                Text(checkIn.persona.dashboardTitle(), style = MaterialTheme.typography.labelSmall)
                 Text("(Score : ${checkIn.score})", style = MaterialTheme.typography.labelSmall)
             }
         }
+    }
+}
+
+/** A period's spend, then its bought and planned counts, as pills. */
+@Composable
+private fun PeriodStats(r: PeriodRecap) {
+    StatPill("Spent ", peso(r.spent), Modifier.fillMaxWidth())
+    Spacer(Modifier.height(8.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        StatPill("Bought ", "${r.boughtCount}", Modifier.weight(1f))
+        StatPill("Planned ", "${r.plannedCount}", Modifier.weight(1f))
+    }
+}
+
+@Composable
+private fun YearRecapContent(year: PeriodRecap, profile: UserProfileEntity?) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 16.dp)) {
+        Text("This Year", style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(10.dp))
+        PeriodStats(year)
+        // What the profile has put aside so far, against its savings goal.
+        if (profile != null) {
+            Spacer(Modifier.height(8.dp))
+            StatPill("Saved ", peso(profile.totalSaved), Modifier.fillMaxWidth(),
+                suffix = " of ${peso(profile.savingsGoalAmount)} for ${profile.savingsGoalName}")
+        }
+    }
+}
+
+@Composable
+private fun ReasonsAndCheckInsContent(
+    reasonsOpen: Boolean,
+    setReasonsOpen: (Boolean) -> Unit,
+    year: PeriodRecap,
+    checkInsOpen: Boolean,
+    setCheckInsOpen: (Boolean) -> Unit,
+    dateFmt: SimpleDateFormat,
+    checkIns: List<CheckInEntity>,
+) {
+    SectionHeader("Why You Bought", reasonsOpen, BbColors.Yellow) { setReasonsOpen(!reasonsOpen) }
+    if (reasonsOpen) ReasonChips(year)
+    Divider()
+    SectionHeader("Check-Ins", checkInsOpen, BbColors.Yellow) { setCheckInsOpen(!checkInsOpen) }
+    if (checkInsOpen) CheckInList(checkIns, dateFmt)
+}
+
+@Composable
+private fun MonthRecapContent(monthFormat: SimpleDateFormat, r: PeriodRecap, expanded: Boolean, onOpen: () -> Unit) {
+    SectionHeader(monthFormat.format(Date(r.periodStart)), expanded, if (expanded) BbColors.Honey else BbColors.Yellow, onOpen)
+    if (expanded) {
+        Divider()
+        Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 16.dp)) { PeriodStats(r) }
+        ReasonChips(r)
     }
 }
