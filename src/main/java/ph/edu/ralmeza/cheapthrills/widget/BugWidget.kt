@@ -3,6 +3,8 @@ package ph.edu.ralmeza.cheapthrills.widget
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
@@ -32,6 +34,7 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import ph.edu.ralmeza.cheapthrills.MainActivity
 import ph.edu.ralmeza.cheapthrills.data.AppDatabase
 import ph.edu.ralmeza.cheapthrills.data.calculateBudgetLevel
@@ -46,8 +49,16 @@ import ph.edu.ralmeza.cheapthrills.reminders.reminderMoodFor
 /** Home-screen widget: Bug's mood and the impulse-free streak, read from the app database. */
 class BugWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val data = loadWidgetData(context)
-        provideContent { WidgetContent(context, data) }
+        val initial = loadWidgetData(context)
+        // A running session outlives updateAll, so the data is loaded again whenever a table that
+        // it reads changes.
+        val updates = AppDatabase.getInstance(context).invalidationTracker
+            .createFlow("user_profile", "purchases", "check_ins")
+            .map { loadWidgetData(context) }
+        provideContent {
+            val data by updates.collectAsState(initial)
+            WidgetContent(context, data)
+        }
     }
 }
 
