@@ -373,11 +373,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             return p.copy(lastRolloverWeekStart = currentWeekStart)
         }
 
-        // Spending in the week that just ended.
+        // Spending in the week that just ended; BETWEEN includes its end, so that stops 1 ms before
+        // this week starts.
         val prevWeekStart = startOfWeek(currentWeekStart - 1L)
         // Only the single week just ended is audited. Earlier weeks the user skipped entirely add
         // nothing to totalSaved.
-        val spentLastWeek = purchaseDao.getSpentBetween(prevWeekStart, currentWeekStart) ?: 0.0
+        val spentLastWeek = purchaseDao.getSpentBetween(prevWeekStart, currentWeekStart - 1) ?: 0.0
         // Overspending never subtracts from savings. With a budget of 1000, spending 700 saves
         // 300, while spending 1200 saves 0 rather than -200.
         val savedAmount = (p.weeklyBudget - spentLastWeek).coerceAtLeast(0.0)
