@@ -34,7 +34,7 @@ fun startOfMonth(millis: Long): Long {
 fun daysBetween(from: Long, to: Long): Int {
     val a = startOfDay(from)
     val b = startOfDay(to)
-    // Integer division truncates. Across a 23-hour daylight-saving day this yields 0, and it is
-    // negative when to is before from.
-    return ((b - a) / DAY_MS).toInt()
+    // Rounds, so a 23- or 25-hour daylight-saving day still counts as one. It is negative when
+    // to is before from.
+    return Math.round((b - a).toDouble() / DAY_MS).toInt()
 }

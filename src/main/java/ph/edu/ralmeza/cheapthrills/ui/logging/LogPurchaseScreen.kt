@@ -241,7 +241,7 @@ fun LogPurchaseScreen(
                             savePurchase(
                                 category, vm, priceNum, saving, { saving = it },
                                 item, series, onDone, { askAboutPurchase = it },
-                                outcome = PurchaseOutcome.BOUGHT, nudged = true,
+                                outcome = PurchaseOutcome.BOUGHT, showLevelWhisper = true,
                             )
                         }
                     }
@@ -257,7 +257,7 @@ fun LogPurchaseScreen(
                     savePurchase(
                         category, vm, priceNum, saving, { saving = it },
                         item, series, onDone, { askAboutPurchase = it },
-                        outcome = PurchaseOutcome.PLAN_TO, nudged = false,
+                        outcome = PurchaseOutcome.PLAN_TO, showLevelWhisper = false,
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -286,7 +286,7 @@ fun LogPurchaseScreen(
                 savePurchase(
                     category, vm, priceNum, saving, { saving = it },
                     item, series, onDone, { askAboutPurchase = it },
-                    outcome = PurchaseOutcome.BOUGHT, nudged = false,
+                    outcome = PurchaseOutcome.BOUGHT, showLevelWhisper = false,
                 )
             },
             onDismissRequest = { holdOnContent = null },
@@ -329,7 +329,7 @@ private fun savePurchase(
     onDone: () -> Unit,
     setAskAbout: (Int) -> Unit,
     outcome: PurchaseOutcome,
-    nudged: Boolean,
+    showLevelWhisper: Boolean,
 ) {
     // Nothing is saved without a category or while a save is running.
     val reason = category ?: return
@@ -343,7 +343,7 @@ private fun savePurchase(
         price = price,
         trigger = reason,
         outcome = outcome,
-        showLevelWhisper = nudged,
+        showLevelWhisper = showLevelWhisper,
     ) { id, _ ->
         if (outcome == PurchaseOutcome.BOUGHT) {
             // For a bought item, leaving waits until the "did you get what you wanted" question is
