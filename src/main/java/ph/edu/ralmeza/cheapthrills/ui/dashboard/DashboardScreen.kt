@@ -158,7 +158,7 @@ fun DashboardScreen(
     }
 
     BbScreen(background = BbBackground.Dashboard) {
-        DashboardWhen(
+        DashboardContent(
             paddingModifier = Modifier,
             model = vm,
             profile = profile,
@@ -198,7 +198,7 @@ fun DashboardScreen(
  * whispers play one at a time over it.
  */
 @Composable
-internal fun BoxScope.DashboardWhen(
+internal fun BoxScope.DashboardContent(
     paddingModifier: Modifier,
     model: AppViewModel,
     profile: UserProfileEntity?,

@@ -179,7 +179,7 @@ fun OnboardingScreen(
 @Composable
 private fun IntroStep(onNext: () -> Unit) {
     BbScreen(BbBackground.Intro) {
-        BbCtaColumn(buttonText = OKAY, onButtonClick = onNext, content = ComposableSingletonsOnboardingScreenKt.`lambda-1`)
+        BbCtaColumn(buttonText = OKAY, onButtonClick = onNext, content = IntroStepGreeting.content)
     }
 }
 

@@ -14,12 +14,12 @@ import ph.edu.ralmeza.cheapthrills.logic.BugMood
 import ph.edu.ralmeza.cheapthrills.ui.bug.BugAvatar
 
 // Greeting content shown in the onboarding call-to-action column.
-internal object ComposableSingletonsOnboardingScreenKt {
+internal object IntroStepGreeting {
   /**
    * Greeting for the onboarding column. The long line is capped at 270.dp wide, so it wraps into a
    * narrow centred block under the 219.dp avatar instead of spanning the full screen width.
    */
-  internal val `lambda-1`: @Composable ColumnScope.() -> Unit = {
+  internal val content: @Composable ColumnScope.() -> Unit = {
     BugAvatar(mood = BugMood.CALM, size = 219.dp)
     Text(text = "Hi! I’m Bug!", style = MaterialTheme.typography.displaySmall, textAlign = TextAlign.Center)
     Spacer(modifier = Modifier.height(6.dp))

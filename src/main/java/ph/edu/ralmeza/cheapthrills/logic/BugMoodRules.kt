@@ -1,5 +1,3 @@
-@file:JvmName("BugMoodKt")
-
 package ph.edu.ralmeza.cheapthrills.logic
 
 import ph.edu.ralmeza.cheapthrills.data.BudgetLevel
