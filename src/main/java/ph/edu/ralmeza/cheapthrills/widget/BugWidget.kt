@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -45,6 +44,7 @@ import ph.edu.ralmeza.cheapthrills.logic.moodForReminder
 import ph.edu.ralmeza.cheapthrills.logic.startOfWeek
 import ph.edu.ralmeza.cheapthrills.logic.advanceStreak
 import ph.edu.ralmeza.cheapthrills.reminders.reminderMoodFor
+import ph.edu.ralmeza.cheapthrills.ui.theme.BbColors
 
 /** Home-screen widget: Bug's mood and the impulse-free streak, read from the app database. */
 class BugWidget : GlanceAppWidget() {
@@ -79,7 +79,7 @@ internal suspend fun loadWidgetData(context: Context): WidgetData {
     val now = System.currentTimeMillis()
 
     val spentSinceWeek = db.purchaseDao().getSpentSince(startOfWeek(now)).first() ?: 0.0
-    val level = calculateBudgetLevel(spentSinceWeek.toDouble(), profile.weeklyBudget)
+    val level = calculateBudgetLevel(spentSinceWeek, profile.weeklyBudget)
     val lastPurchase = db.purchaseDao().getLastPurchaseTimestamp() ?: 0L
     // 0L marks "never", so maxOf picks whichever activity exists. If both are 0L, the day count
     // stays 0 and no reminder mood applies.
@@ -89,18 +89,17 @@ internal suspend fun loadWidgetData(context: Context): WidgetData {
 
     // Streak is computed for the current moment from the profile, so an expired streak shows its
     // reset value.
-    val snap = advanceStreak(profile, now)
-    val streak = snap.impulseFreeStreakDays
+    val streak = advanceStreak(profile, now).impulseFreeStreakDays
     // A non-null override replaces the real count entirely, including the no-activity case.
-    val daysSinceCheckIn = DEBUG_DAYS_OVERRIDE
+    val daysSinceContact = DEBUG_DAYS_OVERRIDE
         ?: if (lastActivity == 0L) 0 else daysBetween(lastActivity, now)
 
     // After at least a day without activity, the reminder mood overrides the
     // budget mood; the day count is clamped to 7.
-    val reminderMood = if (daysSinceCheckIn >= 1) {
+    val reminderMood = if (daysSinceContact >= 1) {
         // Clamping means 10 idle days asks for the 7-day reminder. A null result falls back to the
         // budget mood.
-        reminderMoodFor(daysSinceCheckIn.coerceAtMost(7))?.let(::moodForReminder)
+        reminderMoodFor(daysSinceContact.coerceAtMost(7))?.let(::moodForReminder)
     } else null
 
     val mood = reminderMood ?: dashboardMood(level, streak)
@@ -112,13 +111,13 @@ internal suspend fun loadWidgetData(context: Context): WidgetData {
         levelLabel = level.label,
         remaining = profile.weeklyBudget - spentSinceWeek,
         weeklyBudget = profile.weeklyBudget,
-        daysSinceContact = daysSinceCheckIn
+        daysSinceContact = daysSinceContact
     )
 }
 
 // Widget palette.
-private val YELLOW = Color(0xFFFFF43A)
-private val INK = Color(0xFF000000)   // pure black: maximum label contrast
+private val YELLOW = BbColors.Yellow
+private val INK = BbColors.Ink   // pure black: maximum label contrast
 
 /**
  * The same color for light and dark keeps text black in dark theme, since the yellow background

@@ -60,16 +60,16 @@ fun BbScreen(
         if (pattern != null) {
             val context = LocalContext.current
             // Look up the pattern drawable by its resource name.
-            val photoRes = remember(pattern) {
+            val patternRes = remember(pattern) {
                 // The lookup result is remembered per pattern name, so it runs again only when the
                 // name changes.
                 context.resources.getIdentifier(pattern, "drawable", context.packageName)
             }
             // getIdentifier returns 0 when no drawable has that name, so an unknown pattern shows
             // only the background color.
-            if (photoRes != 0) {
+            if (patternRes != 0) {
                 Image(
-                    painter = painterResource(photoRes),
+                    painter = painterResource(patternRes),
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,

@@ -40,6 +40,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ph.edu.ralmeza.cheapthrills.data.PurchaseOutcome
 import ph.edu.ralmeza.cheapthrills.data.TriggerCategory
+import ph.edu.ralmeza.cheapthrills.logic.BOUGHT_POPUP_BUTTON
 import ph.edu.ralmeza.cheapthrills.logic.BugMessage
 import ph.edu.ralmeza.cheapthrills.logic.BugMood
 import ph.edu.ralmeza.cheapthrills.logic.boughtPopup
@@ -280,7 +281,7 @@ fun LogPurchaseScreen(
         BbPopup(
             title = content.title,
             body = content.body,
-            primaryText = "Sorry...",
+            primaryText = BOUGHT_POPUP_BUTTON,
             onPrimary = {
                 holdOnContent = null
                 savePurchase(

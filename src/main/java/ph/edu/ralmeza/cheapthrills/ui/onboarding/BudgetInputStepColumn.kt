@@ -28,7 +28,7 @@ internal fun ColumnScope.BudgetInputStepColumn(
 ) {
     BugAvatar(mood = mood, size = 157.dp)
     Text(title, style = MaterialTheme.typography.displaySmall, textAlign = TextAlign.Center)
-    Text("Please input the following.", style = MaterialTheme.typography.bodyLarge)
+    Text(BUDGET_SUBTITLE, style = MaterialTheme.typography.bodyLarge)
     Spacer(Modifier.height(32.dp))
     // The fields run budget, goal name, then goal amount, and only the last one shows Done on the
     // keyboard.

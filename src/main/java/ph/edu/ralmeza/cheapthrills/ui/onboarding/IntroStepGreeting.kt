@@ -21,8 +21,8 @@ internal object IntroStepGreeting {
    */
   internal val content: @Composable ColumnScope.() -> Unit = {
     BugAvatar(mood = BugMood.CALM, size = 219.dp)
-    Text(text = "Hi! I’m Bug!", style = MaterialTheme.typography.displaySmall, textAlign = TextAlign.Center)
+    Text(text = INTRO_TITLE, style = MaterialTheme.typography.displaySmall, textAlign = TextAlign.Center)
     Spacer(modifier = Modifier.height(6.dp))
-    Text(text = "I’d love to get to know you, let’s have a quick check before we start!", style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center, modifier = Modifier.widthIn(max = 270.dp))
+    Text(text = INTRO_BODY, style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center, modifier = Modifier.widthIn(max = 270.dp))
   }
 }

@@ -18,7 +18,7 @@ internal fun NameStepField(
     BbTextField(
         value = name,
         onValueChange = onNameChange,
-        placeholder = "Type a nickname.",
+        placeholder = NAME_PLACEHOLDER,
         capitalization = KeyboardCapitalization.Words,
         imeAction = ImeAction.Done,
         keyboardActions = KeyboardActions(onDone = { if (canContinue) onNext() }),

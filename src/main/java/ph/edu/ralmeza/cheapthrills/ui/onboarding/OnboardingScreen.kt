@@ -63,16 +63,16 @@ private const val MAX_NAME_LENGTH = 20
  */
 private val SURVEY_ANSWERS = listOf("Never", "Sometimes", "Most of the time", "Always")
 
-private const val INTRO_TITLE = "Hi! I’m Bug!"
-private const val INTRO_BODY =
+internal const val INTRO_TITLE = "Hi! I’m Bug!"
+internal const val INTRO_BODY =
     "I’d love to get to know you, let’s have a quick check before we start!"
 private const val OKAY = "Okay!"
 private const val NAME_TITLE = "Log in!"
 private const val NAME_SUBTITLE = "What would you like Bug to call you?"
 private const val NAME_LABEL = "Username"
-private const val NAME_PLACEHOLDER = "Type a nickname."
+internal const val NAME_PLACEHOLDER = "Type a nickname."
 private const val BUDGET_TITLE = "Almost done!"
-private const val BUDGET_SUBTITLE = "Please input the following."
+internal const val BUDGET_SUBTITLE = "Please input the following."
 
 
 /**
